@@ -153,6 +153,8 @@ public class WidgetProvider extends AppWidgetProvider {
 					.remove(widget + PREF_COLOR_TEXT)
 					.remove(widget + PREF_TEXT_INFO)
 					.remove(widget + PREF_TEXT_SIZE)
+					.remove(widget + PREF_TEXT_FONT)
+					.remove(widget + PREF_TEXT_STYLE)
 					.remove(widget + PREF_TEXT_GRAVITY)
 					.remove(widget + PREF_TEXT_PADDINGX)
 					.remove(widget + PREF_TEXT_PADDINGY)
