@@ -75,6 +75,8 @@ public class ActConfigTest {
 		app = RuntimeEnvironment.getApplication();
 		BatteryService.level = 50;
 		BatteryService.scale = 100;
+		BatteryService.temp = 0;
+		BatteryService.voltage = 0;
 		BatteryService.charging = false;
 		widget = shadowOf(AppWidgetManager.getInstance(app)).createWidget(WidgetProvider.class, R.layout.widget);
 		act = Robolectric.buildActivity(ActConfig.class, configure()).setup().windowFocusChanged(true).get();
@@ -100,6 +102,13 @@ public class ActConfigTest {
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Types into the edit dialog that the row opens and presses its Apply. */
+	private void enter(int id, String input) {
+		AlertDialog dialog = tap(id);
+		all(dialog, EditText.class).get(0).setText(input);
+		press(dialog, AlertDialog.BUTTON_POSITIVE);
 	}
 
 	/** Moves a slider as a user does with the keys. */
@@ -221,9 +230,7 @@ public class ActConfigTest {
 
 	@Test
 	public void textTemplateShowsExpanded() {
-		AlertDialog dialog = tap(R.id.config_textinfo_text);
-		all(dialog, EditText.class).get(0).setText("$b$$ $x");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		enter(R.id.config_textinfo_text, "$b$$ $x");
 
 		assertEquals("50$ ", text(R.id.config_textinfo_text));
 		assertEquals("50$ ", text(R.id.config_textview));
@@ -232,15 +239,11 @@ public class ActConfigTest {
 
 	@Test
 	public void textSizeTakesNumbersAndFallsBackTo16() {
-		AlertDialog dialog = tap(R.id.config_textsize_text);
-		all(dialog, EditText.class).get(0).setText("24");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		enter(R.id.config_textsize_text, "24");
 		assertEquals("24", text(R.id.config_textsize_text));
 		assertEquals(24f, ((TextView) act.findViewById(R.id.config_textview)).getTextSize(), 0f);
 
-		dialog = tap(R.id.config_textsize_text);
-		all(dialog, EditText.class).get(0).setText("");
-		press(dialog, AlertDialog.BUTTON_POSITIVE);
+		enter(R.id.config_textsize_text, "");
 		assertEquals("16", text(R.id.config_textsize_text));
 		assertEquals(16, apply().getInt(widget + WidgetProvider.PREF_TEXT_SIZE, 0));
 	}
