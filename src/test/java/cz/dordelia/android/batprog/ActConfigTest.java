@@ -289,6 +289,17 @@ public class ActConfigTest {
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((RelativeLayout) act.findViewById(R.id.config_textframe)).getGravity());
 		assertEquals(Gravity.RIGHT | Gravity.BOTTOM, ((TextView) act.findViewById(R.id.config_textpos_text)).getGravity());
 		assertEquals(8, apply().getInt(widget + WidgetProvider.PREF_TEXT_GRAVITY, 0));
+
+		// the text alone lands in the bottom right corner, the bar stays centred
+		View placed = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widget);
+		placed.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+		placed.layout(0, 0, 400, 200);
+		View text = placed.findViewById(R.id.widget_textview);
+		assertEquals(400, text.getRight());
+		assertEquals(200, text.getBottom());
+		View bar = placed.findViewById(R.id.widget_image);
+		assertTrue(bar.getTop() > 0);
+		assertEquals(200, bar.getTop() + bar.getBottom(), 1);
 	}
 
 	@Test
