@@ -579,14 +579,14 @@ public class ActConfig extends Activity {
 
         // The bar height and top and bottom padding sliders range up to the preview height in
         // pixels.
-        mConfigBarHeight.setProgress(barHeight);
         mConfigBarHeight.setMax(mWidgetBg.getHeight());
+        mConfigBarHeight.setProgress(barHeight);
 
-        mConfigBarPadT.setProgress(barPaddingT);
         mConfigBarPadT.setMax(mWidgetBg.getHeight());
+        mConfigBarPadT.setProgress(barPaddingT);
 
-        mConfigBarPadB.setProgress(barPaddingB);
         mConfigBarPadB.setMax(mWidgetBg.getHeight());
+        mConfigBarPadB.setProgress(barPaddingB);
     }
 
     /* UI callbacks */
