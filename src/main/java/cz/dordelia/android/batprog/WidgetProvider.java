@@ -107,10 +107,10 @@ public class WidgetProvider extends AppWidgetProvider {
 
 	// style settings
 	public static final Integer[] textStyles = {
-		0, // Typeface.NORMAL
-		1, // Typeface.BOLD
-		2, // Typeface.ITALIC
-		3, // Typeface.BOLD_ITALIC
+		Typeface.NORMAL,
+		Typeface.BOLD,
+		Typeface.ITALIC,
+		Typeface.BOLD_ITALIC,
 	};
 
 	// style names
@@ -217,7 +217,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
 		// text
 		views.setTextColor(R.id.widget_textview, colorText);
-		views.setFloat(R.id.widget_textview, "setTextSize", (float) textSize);
+		views.setFloat(R.id.widget_textview, "setTextSize", textSize);
 		views.setInt(R.id.widget_textframe, "setGravity", getGravity(textGravity));
 
 		// padding
