@@ -48,34 +48,34 @@ public class ActConfig extends Activity {
      */
     private int mAppWidgetId;
     /* SETTINGS */
-    private int bgImage = 0;
-    private int bgImageAlpha = 255;
-    private int colorBg = 0x80000000;
-    private int colorBarFg = 0xFFFFFFFF;
-    private int colorBarBg = 0x80000000;
-    private int colorText = 0xFFFFFFFF;
-    private String textInfo = "$b% $t°C $vV";
-    private int textSize = 16;
-    private int textFont = 0; // index into WidgetProvider.textFonts
-    private int textStyle = 0; // index into WidgetProvider.textStyleNames
-    private int textGravity = 1; // 0 - top left .. 8 - bottom right
+    private int bgImage = WidgetProvider.DEF_BACKGROUND;
+    private int bgImageAlpha = WidgetProvider.DEF_BACKGROUND_ALPHA;
+    private int colorBg = WidgetProvider.DEF_COLOR_BG;
+    private int colorBarFg = WidgetProvider.DEF_COLOR_BARFG;
+    private int colorBarBg = WidgetProvider.DEF_COLOR_BARBG;
+    private int colorText = WidgetProvider.DEF_COLOR_TEXT;
+    private String textInfo = WidgetProvider.DEF_TEXT_INFO;
+    private int textSize = WidgetProvider.DEF_TEXT_SIZE;
+    private int textFont = WidgetProvider.DEF_TEXT_FONT; // index into WidgetProvider.textFonts
+    private int textStyle = WidgetProvider.DEF_TEXT_STYLE; // index into WidgetProvider.textStyleNames
+    private int textGravity = WidgetProvider.DEF_TEXT_GRAVITY; // 0 - top left .. 8 - bottom right
     /**
      * onWindowFocusChanged replaces a negative value with the measured size, so it is normally not
      * negative by the time Apply saves it.
      */
-    private int textPaddingX = -1; // text width; -1 means the current width
-    private int textPaddingY = -1; // text height; -1 means the current height
-    private boolean barFillHeight = false;
-    private int barHeight = 5; // fg/bar height
-    private int barPaddingL = 0;
-    private int barPaddingR = 0;
-    private int barPaddingT = 0;
-    private int barPaddingB = 0;
-    private boolean isReversed = false;
+    private int textPaddingX = WidgetProvider.DEF_TEXT_PADDINGX; // text width; -1 means the current width
+    private int textPaddingY = WidgetProvider.DEF_TEXT_PADDINGY; // text height; -1 means the current height
+    private boolean barFillHeight = WidgetProvider.DEF_BAR_FILLHEIGHT;
+    private int barHeight = WidgetProvider.DEF_BAR_HEIGHT; // fg/bar height
+    private int barPaddingL = WidgetProvider.DEF_BAR_PADDINGL;
+    private int barPaddingR = WidgetProvider.DEF_BAR_PADDINGR;
+    private int barPaddingT = WidgetProvider.DEF_BAR_PADDINGT;
+    private int barPaddingB = WidgetProvider.DEF_BAR_PADDINGB;
+    private boolean isReversed = WidgetProvider.DEF_REVERSED;
     /**
      * Only 1 and 2 are set in this class. The value is stored per widget like the other settings.
      */
-    private int hackCoef = 1; // Multiplier of the text width/height slider maximum.
+    private int hackCoef = WidgetProvider.DEF_HACK_COEF; // Multiplier of the text width/height slider maximum.
     // 1 means no workaround used, 2 allows up to twice the widget size.
     /* UI */
     private ViewGroup mWidgetBg;
@@ -420,31 +420,31 @@ public class ActConfig extends Activity {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         // Every key is prefixed with the widget id, so each widget instance keeps its own
         // settings. Key names and defaults must stay identical to the ones written in onBtnApply.
-        bgImage = prefs.getInt(mAppWidgetId + "_bgImage", 0);
-        bgImageAlpha = prefs.getInt(mAppWidgetId + "_bgImageAlpha", 255);
-        colorBg = prefs.getInt(mAppWidgetId + "_colorBg", 0x80000000);
-        colorBarFg = prefs.getInt(mAppWidgetId + "_colorBarFg", 0xFFFFFFFF);
-        colorBarBg = prefs.getInt(mAppWidgetId + "_colorBarBg", 0x80000000);
-        colorText = prefs.getInt(mAppWidgetId + "_colorText", 0xFFFFFFFF);
-        textInfo = prefs.getString(mAppWidgetId + "_textInfo", "$b% $t°C $vV");
-        textSize = prefs.getInt(mAppWidgetId + "_textSize", 16);
-        textFont = prefs.getInt(mAppWidgetId + "_textFont", 0);
-        textStyle = prefs.getInt(mAppWidgetId + "_textStyle", 0);
-        textGravity = prefs.getInt(mAppWidgetId + "_textGravity", 1);
-        textPaddingX = prefs.getInt(mAppWidgetId + "_textPaddingX", -1);
-        textPaddingY = prefs.getInt(mAppWidgetId + "_textPaddingY", -1);
-        barFillHeight = prefs.getBoolean(mAppWidgetId + "_barFillHeight", false);
-        barHeight = prefs.getInt(mAppWidgetId + "_barHeight", 5);
+        bgImage = prefs.getInt(mAppWidgetId + "_bgImage", WidgetProvider.DEF_BACKGROUND);
+        bgImageAlpha = prefs.getInt(mAppWidgetId + "_bgImageAlpha", WidgetProvider.DEF_BACKGROUND_ALPHA);
+        colorBg = prefs.getInt(mAppWidgetId + "_colorBg", WidgetProvider.DEF_COLOR_BG);
+        colorBarFg = prefs.getInt(mAppWidgetId + "_colorBarFg", WidgetProvider.DEF_COLOR_BARFG);
+        colorBarBg = prefs.getInt(mAppWidgetId + "_colorBarBg", WidgetProvider.DEF_COLOR_BARBG);
+        colorText = prefs.getInt(mAppWidgetId + "_colorText", WidgetProvider.DEF_COLOR_TEXT);
+        textInfo = prefs.getString(mAppWidgetId + "_textInfo", WidgetProvider.DEF_TEXT_INFO);
+        textSize = prefs.getInt(mAppWidgetId + "_textSize", WidgetProvider.DEF_TEXT_SIZE);
+        textFont = prefs.getInt(mAppWidgetId + "_textFont", WidgetProvider.DEF_TEXT_FONT);
+        textStyle = prefs.getInt(mAppWidgetId + "_textStyle", WidgetProvider.DEF_TEXT_STYLE);
+        textGravity = prefs.getInt(mAppWidgetId + "_textGravity", WidgetProvider.DEF_TEXT_GRAVITY);
+        textPaddingX = prefs.getInt(mAppWidgetId + "_textPaddingX", WidgetProvider.DEF_TEXT_PADDINGX);
+        textPaddingY = prefs.getInt(mAppWidgetId + "_textPaddingY", WidgetProvider.DEF_TEXT_PADDINGY);
+        barFillHeight = prefs.getBoolean(mAppWidgetId + "_barFillHeight", WidgetProvider.DEF_BAR_FILLHEIGHT);
+        barHeight = prefs.getInt(mAppWidgetId + "_barHeight", WidgetProvider.DEF_BAR_HEIGHT);
         // Bars are never thinner than 1 px, whether the stored value or the slider gives 0.
         if (barHeight < 1) {
             barHeight = 1; // Minimum bar height
         }
-        barPaddingL = prefs.getInt(mAppWidgetId + "_barPaddingL", 0);
-        barPaddingR = prefs.getInt(mAppWidgetId + "_barPaddingR", 0);
-        barPaddingT = prefs.getInt(mAppWidgetId + "_barPaddingT", 0);
-        barPaddingB = prefs.getInt(mAppWidgetId + "_barPaddingB", 0);
-        isReversed = prefs.getBoolean(mAppWidgetId + "_isReversed", false);
-        hackCoef = prefs.getInt(mAppWidgetId + "_hackCoef", 1);
+        barPaddingL = prefs.getInt(mAppWidgetId + "_barPaddingL", WidgetProvider.DEF_BAR_PADDINGL);
+        barPaddingR = prefs.getInt(mAppWidgetId + "_barPaddingR", WidgetProvider.DEF_BAR_PADDINGR);
+        barPaddingT = prefs.getInt(mAppWidgetId + "_barPaddingT", WidgetProvider.DEF_BAR_PADDINGT);
+        barPaddingB = prefs.getInt(mAppWidgetId + "_barPaddingB", WidgetProvider.DEF_BAR_PADDINGB);
+        isReversed = prefs.getBoolean(mAppWidgetId + "_isReversed", WidgetProvider.DEF_REVERSED);
+        hackCoef = prefs.getInt(mAppWidgetId + "_hackCoef", WidgetProvider.DEF_HACK_COEF);
 
         mConfigReversed.setChecked(isReversed);
         // Any coefficient other than 1 counts as the workaround being enabled.
@@ -819,7 +819,7 @@ public class ActConfig extends Activity {
                 try {
                     textSize = Integer.parseInt(input.getText().toString());
                 } catch (Exception e) {
-                    textSize = 16;
+                    textSize = WidgetProvider.DEF_TEXT_SIZE;
                 }
 
                 mConfigTextSize.setTextSize(textSize);
