@@ -507,8 +507,8 @@ public class ActConfig extends Activity {
         mConfigBarPadR.setMax(100);
 
         if (!PrivacyHelper.personalizedAdsAllowed(this)) {
-            Bundle extras2 = new Bundle();
-            extras2.putString("npa", "1");
+            Bundle adExtras = new Bundle();
+            adExtras.putString("npa", "1");
         }
         mPrivacyHelper = new PrivacyHelper(this);
     }
@@ -938,7 +938,7 @@ public class ActConfig extends Activity {
                 (ToggleButton) posbuttons.findViewById(R.id.position_br)};
 
         // Mark current position
-        if (textGravity >= 0 && textGravity < 9) {
+        if (textGravity >= 0 && textGravity < gravityButtons.length) {
             gravityButtons[textGravity].setChecked(true);
         }
 
